@@ -25,6 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.dom4j.DocumentException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -45,6 +46,8 @@ public class WeChatPayService  {
     StageMemberService stageMemberService;
     @Resource
     ThirdPartyApIService thirdPartyApIService;
+    @Value("${wechat.pay.url}")
+    String payUrl;
 
     public   Map<String,Object> weChatPayPost(Integer memberId, OuterUserInfo outerUserInfo, TradeType tradeType, String ip, String openId){
         LOG.error("【微信支付】进入统一下单处理");
@@ -85,7 +88,7 @@ public class WeChatPayService  {
             String sign = Signature.getSign(paramMap,tradeType);  //获取sign签名
             paramMap.put("sign", sign);  //签名
             LOG.error("统一下单请求的XML为："+ XMLParser.converterPayPalm(paramMap));
-            String xmlResult = WebUtils.httpPost("https://api.mch.weixin.qq.com/pay/unifiedorder", XMLParser.converterPayPalm(paramMap),1,null);
+            String xmlResult = WebUtils.httpPost(payUrl + "/pay/unifiedorder", XMLParser.converterPayPalm(paramMap),1,null);
             LOG.error("【微信支付】统一下单返回数据："+ xmlResult );
             Map<Object, Object> mapResult = XMLParser.getMapFromXML(xmlResult, "xml");
             String result_code = SharedUtils.getMapValue(mapResult, "result_code");
@@ -165,7 +168,7 @@ public class WeChatPayService  {
         String sign = Signature.getSign(paramMap,tradeType);
         paramMap.put("sign",sign); //签名
         boolean flag = true;
-        String xmlResult = WebUtils.httpPost("https://api.mch.weixin.qq.com/pay/orderquery", XMLParser.converterPayPalm(paramMap),1,null);
+        String xmlResult = WebUtils.httpPost(payUrl + "/pay/orderquery", XMLParser.converterPayPalm(paramMap),1,null);
         LOG.error("【微信支付】查询订单返回结果："+ xmlResult);
         try{
             if(!Signature.checkIsSignValidFromResponseString(xmlResult,tradeType)) //验证返回结果的签名;
