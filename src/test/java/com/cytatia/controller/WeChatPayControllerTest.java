@@ -16,6 +16,7 @@ import com.jayway.jsonpath.JsonPath;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,9 +95,11 @@ class WeChatPayControllerTest {
         return JsonPath.read(placeOrder("NATIVE", TradeType.NATIVE), "$.orderId");
     }
 
+    /** Queries an order, WeChat answering tradeState; only a paid order's answer has a transaction_id. */
     String query(String orderId, String tradeState) throws Exception {
-        answer = signed(TradeType.NATIVE, "return_code", "SUCCESS", "result_code", "SUCCESS", "trade_state", tradeState,
-                "out_trade_no", orderId, "transaction_id", "T1", "attach", PHONE);
+        String[] pairs = {"return_code", "SUCCESS", "result_code", "SUCCESS", "trade_state", tradeState,
+                "out_trade_no", orderId, "attach", PHONE, "transaction_id", "T1"};
+        answer = signed(TradeType.NATIVE, tradeState.equals("SUCCESS") ? pairs : Arrays.copyOf(pairs, 10));
         return mvc.perform(get("/weChatPay/findWeChatPayPostResult").param("orderId", orderId).param("tradeType", "NATIVE"))
                 .andReturn().getResponse().getContentAsString();
     }
@@ -140,8 +143,12 @@ class WeChatPayControllerTest {
         assertEquals(1, orderService.getOrderByTradeNo(orderId).getOrderStatus());
         assertEquals("true", query(orderId, "SUCCESS"));
         assertPaid(orderId);
+        int calls = received.size();
+        assertEquals("true", query(orderId, "SUCCESS"));
+        assertEquals(calls + 1, received.size(), "paid again on a second poll");
 
         String failed = placeNativeOrder();
+        assertEquals("false", query(failed, "CLOSED"));
         assertEquals("false", query(failed, "PAYERROR"));
         assertEquals(3, orderService.getOrderByTradeNo(failed).getOrderStatus());
     }
@@ -149,7 +156,7 @@ class WeChatPayControllerTest {
     @Test
     void payResultCallback() throws Exception {
         String orderId = placeNativeOrder();
-        String[] paid = {"return_code", "SUCCESS", "out_trade_no", orderId, "transaction_id", "T1", "attach", PHONE};
+        String[] paid = {"return_code", "SUCCESS", "result_code", "SUCCESS", "out_trade_no", orderId, "transaction_id", "T1", "attach", PHONE};
         assertFalse(notify(signed(TradeType.APP, paid)).contains("SUCCESS"));
         assertEquals(0, orderService.getOrderByTradeNo(orderId).getSuccessReturn());
         assertTrue(notify(signed(TradeType.NATIVE, paid)).contains("<return_code>SUCCESS</return_code>"));
@@ -157,7 +164,7 @@ class WeChatPayControllerTest {
         assertPaid(orderId);
 
         String failed = placeNativeOrder();
-        notify(signed(TradeType.NATIVE, "return_code", "FAIL", "out_trade_no", failed));
+        notify(signed(TradeType.NATIVE, "return_code", "SUCCESS", "result_code", "FAIL", "out_trade_no", failed));
         assertEquals(3, orderService.getOrderByTradeNo(failed).getOrderStatus());
     }
 }

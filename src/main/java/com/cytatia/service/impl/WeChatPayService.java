@@ -122,7 +122,7 @@ public class WeChatPayService  {
                       }
                       return resultMap;
                   }else{
-                      LOG.error("【微信支付】下单失败" ,return_msg);
+                      LOG.error("【微信支付】下单失败{}" ,return_msg);
                       return null;
                  }
             }else{
@@ -188,7 +188,7 @@ public class WeChatPayService  {
                 {
                     flag =  false;
                 }
-                if(trade_state==null||trade_state.equals("NOTPAY")) //订单状态为未支付状态;
+                if(trade_state==null||!trade_state.equals("SUCCESS")&&!trade_state.equals("PAYERROR")) //订单状态为未支付、已关闭或支付中等状态;
                 {
                     flag =  false;
                     return flag;
@@ -196,14 +196,14 @@ public class WeChatPayService  {
                 if(return_code.equals("SUCCESS")&&result_code.equals("SUCCESS"))//成功失败状态;
                 {
                    String out_trade_no = resultMap.get("out_trade_no").toString();
-                   String transaction_id = resultMap.get("transaction_id").toString();
+                   String transaction_id = SharedUtils.getMapValue(resultMap,"transaction_id");
                    Order order = orderService.getOrderByTradeNo(out_trade_no);
                    if (order==null)  //订单不存在时;
                    {
-                         return  flag;
+                         return  false;
                    }
 
-                    if(trade_state.equals("SUCCESS")&&order.getSuccessReturn().intValue()<1) //支付成功后第一次异步调用时(没有成功返回时);
+                    if(trade_state.equals("SUCCESS")&&order.getSuccessReturn().intValue()<1&&order.getOrderStatus().intValue()==1) //支付成功后尚未处理、也没有成功返回时;
                     {
                          LOG.error("【微信支付】回调结果1：" + order.getSuccessReturn());
                          order.setSucceedTime(new Date());
@@ -251,7 +251,7 @@ public class WeChatPayService  {
                          return flag;
                     }
                 }else{
-                     LOG.error("【微信支付】查询出错:", return_msg);
+                     LOG.error("【微信支付】查询出错:{}", return_msg);
                      flag =  false;
                      return flag;
                 }
@@ -275,6 +275,7 @@ public class WeChatPayService  {
             LOG.error("【微信支付】支付回调请求的XML：" + ioParams.toString() );
             Map<Object, Object> map = XMLParser.getMapFromXML(ioParams.toString(), "xml");
             String return_code = SharedUtils.getMapValue(map, "return_code");
+            String result_code = SharedUtils.getMapValue(map, "result_code");
             String err_code_des = SharedUtils.getMapValue(map, "err_code_des");
             String out_trade_no = SharedUtils.getMapValue(map, "out_trade_no");
             String attach = SharedUtils.getMapValue(map, "attach");
@@ -290,7 +291,7 @@ public class WeChatPayService  {
                         resultMap.put("return_msg", "OK");
                         return resultMap;
                     }
-                    if (return_code.equals("SUCCESS")) {
+                    if (return_code.equals("SUCCESS")&&"SUCCESS".equals(result_code)) {
                         String transaction_id = SharedUtils.getMapValue(map, "transaction_id");
                         order.setSucceedTime(new Date());
                         order.setOrderStatus(OrderType.SUCCESS.getType());
