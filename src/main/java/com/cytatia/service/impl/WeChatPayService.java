@@ -53,9 +53,9 @@ public class WeChatPayService  {
         LOG.error("【微信支付】进入统一下单处理");
         Map<Object, Object> paramMap = new HashMap<Object, Object>();
         String orderId= com.cytatia.util.RandomUtils.getEightRandom();
-        Member members = stageMemberService.getMemberById(memberId);
-        Integer price = (outerUserInfo.getUserId().longValue()==128L||outerUserInfo.getUserId().longValue()==27L||outerUserInfo.getUserId().longValue()==32L)?1:(members.getPrice().intValue()*100);
-        Order order = new Order(null, orderId,members.getMemberName(), 1, OrderType.WAIT.getType(), outerUserInfo.getUserId().intValue(), memberId.toString(), null, 1, new Date(), null, null, price,tradeType.getType());
+        Member member = stageMemberService.getMemberById(memberId);
+        Integer price = (outerUserInfo.getUserId().longValue()==128L||outerUserInfo.getUserId().longValue()==27L||outerUserInfo.getUserId().longValue()==32L)?1:(member.getPrice().intValue()*100);
+        Order order = new Order(null, orderId,member.getMemberName(), 1, OrderType.WAIT.getType(), outerUserInfo.getUserId().intValue(), memberId.toString(), null, 1, new Date(), null, null, price,tradeType.getType());
         String appId=""; //公众号唯一标识
         String mchId=""; //商户号
         switch(tradeType.getType())
