@@ -58,14 +58,14 @@ public class WeChatPayService  {
         Order order = new Order(null, orderId,member.getMemberName(), 1, OrderType.WAIT.getType(), outerUserInfo.getUserId().intValue(), memberId.toString(), null, 1, new Date(), null, null, price,tradeType.getType());
         String appId=""; //公众号唯一标识
         String mchId=""; //商户号
-        switch(tradeType.getType())
+        switch(tradeType)
         {
-            case 1:
-            case 3:
+            case NATIVE:
+            case JSAPI:
                 appId = "YOUR_MP_APP_ID";
                 mchId = "YOUR_MP_MCH_ID";
                 break;
-            case 2:
+            case APP:
                 appId = "YOUR_APP_APP_ID";
                 mchId = "YOUR_APP_MCH_ID";
                 break;
@@ -105,7 +105,7 @@ public class WeChatPayService  {
                       resultMap.put("orderId",orderId);
                       resultMap.put("code_url",code_url);
                       resultMap.put("prepay_id",prepay_id);
-                      if(tradeType.getType()==2)
+                      if(tradeType==TradeType.APP)
                       {
                           String nonceStr= com.cytatia.util.RandomUtils.getRandomStringByLength(32);
                           String timeStamp= DateUtils.getCurrentTimeTen();
@@ -148,14 +148,14 @@ public class WeChatPayService  {
     {
         String appId=""; //公众号唯一标识
         String mchId=""; //商户号
-        switch(tradeType.getType())
+        switch(tradeType)
         {
-            case 1:
-            case 3:
+            case NATIVE:
+            case JSAPI:
                 appId = "YOUR_MP_APP_ID";
                 mchId = "YOUR_MP_MCH_ID";
                 break;
-            case 2:
+            case APP:
                 appId = "YOUR_APP_APP_ID";
                 mchId = "YOUR_APP_MCH_ID";
                 break;
@@ -203,7 +203,7 @@ public class WeChatPayService  {
                          return  false;
                    }
 
-                    if(trade_state.equals("SUCCESS")&&order.getSuccessReturn().intValue()<1&&order.getOrderStatus().intValue()==1) //支付成功后尚未处理、也没有成功返回时;
+                    if(trade_state.equals("SUCCESS")&&order.getSuccessReturn().intValue()<1&&order.getOrderStatus().intValue()==OrderType.WAIT.getType()) //支付成功后尚未处理、也没有成功返回时;
                     {
                          LOG.error("【微信支付】回调结果1：" + order.getSuccessReturn());
                          order.setSucceedTime(new Date());
@@ -223,7 +223,7 @@ public class WeChatPayService  {
                     if(trade_state.equals("SUCCESS")&&order.getSuccessReturn().intValue()==1)
                     { //支付成功且已有过回调返回(successReturn=1);
                         LOG.error("【微信支付】回调结果2：" + order.getSuccessReturn());
-                        if(order.getOrderStatus().intValue()==1) //订单状态尚未更新为成功时补做成功处理
+                        if(order.getOrderStatus().intValue()==OrderType.WAIT.getType()) //订单状态尚未更新为成功时补做成功处理
                         {
                             order.setSucceedTime(new Date());
                             order.setOrderStatus(OrderType.SUCCESS.getType());
