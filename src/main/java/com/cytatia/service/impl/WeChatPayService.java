@@ -113,8 +113,8 @@ public class WeChatPayService  {
                           resultMap.put("timeStamp",timeStamp);
                           Map<Object, Object> appMap = new HashMap<Object, Object>();
                           appMap.put("appid", "YOUR_APP_APP_ID");
-                          appMap.put("noncestr", resultMap.get("nonceStr").toString());
-                          appMap.put("timestamp", resultMap.get("timeStamp").toString());
+                          appMap.put("noncestr", nonceStr);
+                          appMap.put("timestamp", timeStamp);
                           appMap.put("package", "Sign=WXPay");
                           appMap.put("prepayid", prepay_id);
                           appMap.put("partnerid","YOUR_APP_MCH_ID");
@@ -272,18 +272,18 @@ public class WeChatPayService  {
         Map<Object, Object> resultMap = new HashMap<Object, Object>();
         String ioParams = com.cytatia.util.IOHandle.getIoParams(request);
         try {
-            LOG.error("【微信支付】支付回调请求的XML：" + ioParams.toString() );
-            Map<Object, Object> map = XMLParser.getMapFromXML(ioParams.toString(), "xml");
+            LOG.error("【微信支付】支付回调请求的XML：" + ioParams );
+            Map<Object, Object> map = XMLParser.getMapFromXML(ioParams, "xml");
             String return_code = SharedUtils.getMapValue(map, "return_code");
             String result_code = SharedUtils.getMapValue(map, "result_code");
             String err_code_des = SharedUtils.getMapValue(map, "err_code_des");
             String out_trade_no = SharedUtils.getMapValue(map, "out_trade_no");
             String attach = SharedUtils.getMapValue(map, "attach");
             LOG.error("【微信支付】返回的订单号：" + out_trade_no);
-            Boolean result = Signature.checkIsSignValidFromResponseString(ioParams.toString(),TradeType.NATIVE);
+            Boolean result = Signature.checkIsSignValidFromResponseString(ioParams,TradeType.NATIVE);
             if (result) {
                 if(StringUtils.isNotBlank(out_trade_no)) {
-                    Order order = orderService.getOrderByTradeNo(out_trade_no.toString());
+                    Order order = orderService.getOrderByTradeNo(out_trade_no);
                     order.setSuccessReturn(1);  //这里确定有返回了赋值为1;
                     orderService.saveOrUpdateOrder(order,"UPDATE");
                     if(order.getOrderStatus().equals(OrderType.SUCCESS.getType())){
