@@ -37,6 +37,6 @@ public class WeChatPayController {
     @PostMapping(value = "/weChatPayResultCallback/", produces = "application/xml")
     public String weChatPayResultCallback(HttpServletRequest request, HttpServletResponse response) {
         Map<Object, Object> resultMap = weChatPayService.weChatPayResultCallback(request, response);
-        return XMLParser.converterPayPalm(resultMap != null ? resultMap : Map.of("return_code", "FAIL", "return_msg", "签名失败"));
+        return XMLParser.converterPayParams(resultMap != null ? resultMap : Map.of("return_code", "FAIL", "return_msg", "签名失败"));
     }
 }

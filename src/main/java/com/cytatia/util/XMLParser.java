@@ -12,7 +12,7 @@ public class XMLParser {
     /**
      * map 转为 <xml><name>value</name>...</xml>
      */
-    public static String converterPayPalm(Map<Object, Object> map) {
+    public static String converterPayParams(Map<Object, Object> map) {
         Element root = DocumentHelper.createElement("xml");
         map.forEach((name, value) -> root.addElement(name.toString()).setText(String.valueOf(value)));
         return root.asXML();

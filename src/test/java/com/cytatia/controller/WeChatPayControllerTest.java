@@ -80,7 +80,7 @@ class WeChatPayControllerTest {
             map.put(pairs[i], pairs[i + 1]);
         }
         map.put("sign", Signature.getSign(map, tradeType));
-        return XMLParser.converterPayPalm(map);
+        return XMLParser.converterPayParams(map);
     }
 
     /** Places an order of member 1 (30 yuan), WeChat answering signed with signedFor's key; gives the JSON answer. */

@@ -87,8 +87,8 @@ public class WeChatPayService  {
             }
             String sign = Signature.getSign(paramMap,tradeType);  //获取sign签名
             paramMap.put("sign", sign);  //签名
-            LOG.error("统一下单请求的XML为："+ XMLParser.converterPayPalm(paramMap));
-            String xmlResult = WebUtils.httpPost(payUrl + "/pay/unifiedorder", XMLParser.converterPayPalm(paramMap),1,null);
+            LOG.error("统一下单请求的XML为："+ XMLParser.converterPayParams(paramMap));
+            String xmlResult = WebUtils.httpPost(payUrl + "/pay/unifiedorder", XMLParser.converterPayParams(paramMap),1,null);
             LOG.error("【微信支付】统一下单返回数据："+ xmlResult );
             Map<Object, Object> mapResult = XMLParser.getMapFromXML(xmlResult, "xml");
             String result_code = SharedUtils.getMapValue(mapResult, "result_code");
@@ -168,7 +168,7 @@ public class WeChatPayService  {
         String sign = Signature.getSign(paramMap,tradeType);
         paramMap.put("sign",sign); //签名
         boolean flag = true;
-        String xmlResult = WebUtils.httpPost(payUrl + "/pay/orderquery", XMLParser.converterPayPalm(paramMap),1,null);
+        String xmlResult = WebUtils.httpPost(payUrl + "/pay/orderquery", XMLParser.converterPayParams(paramMap),1,null);
         LOG.error("【微信支付】查询订单返回结果："+ xmlResult);
         try{
             if(!Signature.checkIsSignValidFromResponseString(xmlResult,tradeType)) //验证返回结果的签名;
